@@ -113,11 +113,11 @@ public class GaltaVikCAServer {
 							+ "file SAdb.properties not found");
 		}
 
-		String database_ip = "192.168.8.50";
-		String database_port = "3306";
-		String database_name = "es_ca";
-		String database_user = "root";
-		String database_pass = "DB_PASSWORD_PLACEHOLDER";
+		String database_ip = sadbProperties.getProperty("database_ip", db_ip);
+		String database_port = sadbProperties.getProperty("database_port");
+		String database_name = sadbProperties.getProperty("database_name");
+		String database_user = sadbProperties.getProperty("database_user");
+		String database_pass = sadbProperties.getProperty("database_pass");
 		String driver = "com.mysql.jdbc.Driver";
 		String connRes = "jdbc:mysql://" + database_ip + ":"
 				+ database_port + "/" + database_name
