@@ -1,6 +1,7 @@
 package test;
 
 import com.galtavik.intf.GaltaVikCAServer;
+import org.bouncycastle.util.encoders.Base64;
 
 public class SainfointfDemo
 {
@@ -17,7 +18,7 @@ public class SainfointfDemo
 					
 		// Boolean.parseBoolean returns true only for "true" in any case, so role "1" is passed as
 		// false; getBytes uses the platform default charset.
-		int result = cs.verify(accountName.getBytes(), accountEncryCert.getBytes(), accountSignCert.getBytes(), Boolean.parseBoolean(accountRole));
+		int result = cs.verify(Base64.encode(accountName.getBytes()), accountEncryCert.getBytes(), accountSignCert.getBytes(), Boolean.parseBoolean(accountRole));
 		System.out.println(result);
 				
 	}
