@@ -337,7 +337,7 @@ public class GaltaVikCAServer {
 		String userDN = getUserDN(arraybyteUserDN);
 		String plainData = new String(arraybytePlainData);
 		String signData = new String(arraybyteSignData);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date dateNow = new Date();
 		String now = sdf.format(dateNow);
 
@@ -386,6 +386,7 @@ public class GaltaVikCAServer {
 	private String getUserDN(byte[] arraybyteUserDN) {
 		System.out.println("GaltaVikCAServer getUserDN.........");
 		String dn=new String(arraybyteUserDN);
+		String usercn = getPartFromDN(dn, "CN");
 		String strGetDN = null;
 
 		String userDN = "select subjectDN from certificatedata " +
@@ -401,8 +402,10 @@ public class GaltaVikCAServer {
 			stmt = conn.prepareStatement(userDN);
 			stmt.setString(1, "%" + dn + "%");
 			rs = stmt.executeQuery();
-			if (rs.next()) {
-				strGetDN = rs.getString(1);
+			// the first row whose CN matches exactly is taken, as in exportCertificate
+			while (strGetDN == null && rs.next()) {
+				if (usercn.equals(getPartFromDN(rs.getString(1), "CN")))
+					strGetDN = rs.getString(1);
 			}
 			// Clean up
 			rs.close();

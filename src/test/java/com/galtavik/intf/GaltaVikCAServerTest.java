@@ -74,6 +74,7 @@ class GaltaVikCAServerTest {
 		String cn = "CN=R" + System.nanoTime();
 		KeyPair keys = keyPair();
 		insertCert(cn + ",O=Test", keys, now + DAY, 20);
+		insertCert(cn + "2,O=Other", keys, now + 2 * DAY, 20);
 		String sign = sign(keys, "pay 10");
 
 		assertEquals(GaltaVikCAServer.Verify_VerifySignature_State, verify(cn, "pay 10", sign, true));
