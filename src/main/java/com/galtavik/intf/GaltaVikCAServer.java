@@ -157,22 +157,22 @@ public class GaltaVikCAServer {
 				+ new String(userDN) + ").........");
 		String usercn = getPartFromDN(new String(userDN), "CN");
 
-		String strDerCert = null;
+		String strSql = null;
 		byte[] arraybytecert = null;
-		strDerCert = "select base64Cert, subjectDN from certificatedata " +
+		strSql = "select base64Cert, subjectDN from certificatedata " +
 				" where subjectDN like ?" +
 				" and status=20" +
 				" order by expireDate DESC, serialNumber DESC";
 		System.out
 				.println("GaltaVikCAServer exportCertificate sql =======***************=========>>>>>>>>>>"
-						+ strDerCert);
+						+ strSql);
 		PreparedStatement stmt = null;
 		Connection conn = null;
 		ResultSet rs = null;
 		int rscnt = 0;
 		try {
 			conn = getConnection();
-			stmt = conn.prepareStatement(strDerCert);
+			stmt = conn.prepareStatement(strSql);
 			stmt.setString(1, "%" + usercn + "%");
 			rs = stmt.executeQuery();
 
@@ -389,7 +389,7 @@ public class GaltaVikCAServer {
 		String usercn = getPartFromDN(dn, "CN");
 		String strGetDN = null;
 
-		String userDN = "select subjectDN from certificatedata " +
+		String strSql = "select subjectDN from certificatedata " +
 				" where subjectDN like ?" +
 				" and status=20" +
 				" order by expireDate DESC, serialNumber DESC";
@@ -399,7 +399,7 @@ public class GaltaVikCAServer {
 		ResultSet rs = null;
 		try {
 			conn = getConnection();
-			stmt = conn.prepareStatement(userDN);
+			stmt = conn.prepareStatement(strSql);
 			stmt.setString(1, "%" + dn + "%");
 			rs = stmt.executeQuery();
 			// the first row whose CN matches exactly is taken, as in exportCertificate
